@@ -155,12 +155,12 @@ class ClientTreeMacro(val c: Context) {
         ret
       }
 
-      // With exactly one parentPath leaf at this level, the level's type is taken from eps.head
+      // With exactly one parentPath leaf at this level, the level's type is taken from that leaf
       // rather than from a new trait; two or more abort.
-      epsD.filter(isParentPath) match {
-        case _ :: others =>
+      epsD.zip(eps).filter { case (ep, _) => isParentPath(ep) } match {
+        case (_, marked) :: others =>
           if (others.nonEmpty) bail("multiple parent paths detected for endpoint!")
-          eps.head.tpt
+          marked.tpt
         case Nil => tq"${thisClass.name}"
       }
     }
@@ -170,7 +170,7 @@ class ClientTreeMacro(val c: Context) {
       parents
         .find { t =>
           // Parents that fail to typecheck are treated as non-matching instead of aborting.
-          Try(c.typecheck(q"val t: $t = null; t").tpe <:< wrapsType).getOrElse(false)
+          scala.util.Try(c.typecheck(q"val t: $t = null; t").tpe <:< wrapsType).getOrElse(false)
         }
         .collect {
           case AppliedTypeTree(_, th :: Nil) =>

@@ -17,7 +17,7 @@ class RamlMacro(val c: Context) {
         // The annotation argument is evaluated at compile time and the file is looked up on the
         // compile classpath. A missing resource gives a null URL whose toString throws inside the
         // Try, so it aborts with the same message as a failed eval.
-        val api = Try(c.eval[String](c.Expr(mode))).map { s =>
+        val api = scala.util.Try(c.eval[String](c.Expr(mode))).map { s =>
           val loader = new java.net.URLClassLoader(c.classPath.toArray)
           val resourceUrl = loader.getResource(s)
           new RamlModelBuilder(new DefaultResourceLoader()).buildApi(resourceUrl.toString)
@@ -30,7 +30,7 @@ class RamlMacro(val c: Context) {
           c.abort(c.enclosingPosition, api.getValidationResults.asScala.map(_.getMessage).mkString(Properties.lineSeparator))
         }
 
-        val endpoints = new TypeGen2(c).endpoints(apiModel)
+        val endpoints = new TypeGen2[c.type](c).endpoints(apiModel)
 
         annottees.map(_.tree) match {
           // Only a lone object is accepted. It is rebuilt from its name alone, so any members

@@ -1,5 +1,7 @@
 package draletra.http
 
+import draletra.http.{ApiDef => root}
+import draletra.http.internal.raml
 import org.raml.v2.api.model.v10.api.Api
 import org.raml.v2.api.model.v10.datamodel._
 import org.raml.v2.api.model.v10.declarations.AnnotationRef
@@ -71,9 +73,9 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
 
     val pathPartStats = List(
       q"""object PathPart {
-        sealed trait Dynamic[A] extends Any with ${typeOf[root.PathPart]}
+        sealed trait Dynamic[A] extends Any with ${typeOf[root.PathPart.Dynamic]}
         object Dynamic { ..${dynamicPathParts.values} }
-        sealed trait Static extends Any with ${typeOf[root.PathPart]}
+        sealed trait Static extends Any with ${typeOf[root.PathPart.Static]}
         object Static { ..${staticPathParts.values} }
       }"""
     )

@@ -1,0 +1,5 @@
+package draletra.http
+
+@raml("test.raml") object TestApi
+
+@clientTree trait TestClient extends FromApi[TestApi.type]

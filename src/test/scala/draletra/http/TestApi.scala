@@ -4,4 +4,5 @@ package draletra.http
 
 @clientTree trait TestClient extends FromApi[TestApi.type]
 
+// AbortsTest builds a client tree of this one in a ToolBox
 @raml("twoParents.raml") object TwoParentsApi

@@ -112,11 +112,14 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
   private def query(method: Method, companionName: => TermName)(implicit typeRegistry: TypeRegistry): QueryPartTypes = {
     lazy val anonQuery = Option(method.queryParameters()).collect {
       case params if !params.isEmpty =>
-        val fields = params.asScala.toList.map {
+        // An enum parameter's Enumeration goes into the endpoint companion, as for path parts.
+        val (fields, enums) = params.asScala.toList.map {
           case declaration @ typeRegistry.GlobalType(globalTpe) =>
-            q"val ${TermName(declaration.name())}: ${makeOption(declaration, globalTpe)}"
-        }
-        QueryPartTypes(tq"$companionName.Query", List(q"final case class Query(..$fields) extends root.Query"))
+            q"val ${TermName(declaration.name())}: ${makeOption(declaration, globalTpe)}" -> List.empty
+          case declaration @ EnumType(enumModule) =>
+            q"val ${TermName(declaration.name())}: ${makeOption(declaration, tq"$companionName.${enumModule.name}.Value")}" -> List(enumModule)
+        }.unzip
+        QueryPartTypes(tq"$companionName.Query", q"final case class Query(..$fields) extends root.Query" :: enums.flatten)
     }
 
     lazy val typedQuery = Option(method.queryString()).map {
@@ -230,7 +233,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
         case r if r.code().value() == "200" =>
           r.body().asScala.headOption
       }
-      .flatten
+      .getOrElse(bail(s"no 200 response found for ${method.method()} ${method.resource().resourcePath()}"))
       .map { declaration =>
         val bodyTrees = declaration match {
           case declaration @ typeRegistry.GlobalType(globalTpe) =>
@@ -254,7 +257,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
         }
         ResponseTypes(tq"$companionName.Response", bodyTrees)
       }
-      .getOrElse(bail(s"no 200 response found for ${method.method()} ${method.resource().resourcePath()}"))
+      .getOrElse(ResponseTypes(tq"Nothing", List.empty))
   }
 
   private case class ErrorResponseTypes(queryTree: Tree, companionTrees: List[Tree])

@@ -26,6 +26,7 @@ class RamlTest {
     assertEquals(expected.size, endpointArgs(typeOf[GET_UsersIdPetsPetId]).size)
     endpointArgs(typeOf[GET_UsersIdPetsPetId]).zip(expected).foreach { case (a, e) => assertType(e, a) }
     assertType(typeOf[POST_Users.Body], endpointArgs(typeOf[POST_Users])(3))
+    assertType(typeOf[Nothing], endpointArgs(typeOf[GET_Count])(4))
     assertType(typeOf[Nothing], endpointArgs(typeOf[GET_Count])(5))
     assertType(typeOf[Int], typeOf[Dynamic.usersid].baseType(symbolOf[Dynamic[_]]).typeArgs.head)
   }
@@ -39,6 +40,7 @@ class RamlTest {
     assertType(typeOf[List[String]], field(user, "tags"))
     assertType(typeOf[Option[List[TestApi.User]]], field(user, "friends"))
     assertType(typeOf[Option[Int]], field(typeOf[GET_UsersIdPetsPetId.Query], "limit"))
+    assertType(typeOf[Option[GET_UsersIdPetsPetId.sort.Value]], field(typeOf[GET_UsersIdPetsPetId.Query], "sort"))
     assertType(typeOf[Int], field(typeOf[TestApi.UserId], "value"))
     assertTrue(typeOf[TestApi.UserId] <:< typeOf[AnyVal])
     assertEquals("7", TestApi.UserId(7).toString)

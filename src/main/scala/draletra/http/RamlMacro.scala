@@ -20,7 +20,7 @@ class RamlMacro(val c: Context) {
         val api = scala.util.Try(c.eval[String](c.Expr(mode))).map { s =>
           val loader = new java.net.URLClassLoader(c.classPath.toArray)
           val resourceUrl = loader.getResource(s)
-          new RamlModelBuilder(new DefaultResourceLoader()).buildApi(resourceUrl.toString)
+          try new RamlModelBuilder(new DefaultResourceLoader()).buildApi(resourceUrl.toString) finally loader.close()
         }.getOrElse(c.abort(c.enclosingPosition, "error reading input raml"))
 
         val apiModel = api.getApiV10

@@ -1,7 +1,6 @@
 package draletra.http
 
 import scala.reflect.macros.whitebox.Context
-import scala.util.Try
 
 import shapeless.HList
 
@@ -223,8 +222,7 @@ class ClientTreeMacro(val c: Context) {
             val b = List(q"import $companionSelector._") ++ cd.impl.body ++ first.impl.body
 
             val classDef = ClassDef(cd.mods, cd.name, cd.tparams, Template(cd.impl.parents, cd.impl.self, b))
-            val x        = q"{ $classDef; $comp }"
-            x
+            q"{ $classDef; $comp }"
 
           case _ => bail("no tree could be created")
         }

@@ -5,7 +5,7 @@ import org.raml.v2.api.loader.DefaultResourceLoader
 
 import scala.collection.JavaConverters._
 import scala.reflect.macros.whitebox.Context
-import scala.util.{Properties, Try}
+import scala.util.Properties
 
 class RamlMacro(val c: Context) {
 

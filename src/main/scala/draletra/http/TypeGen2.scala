@@ -346,7 +346,6 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
 
     private object PrimitiveType {
       def unapply(arg: TypeDeclaration): Option[Tree] = {
-        val debug = arg
         Option(arg).collect {
           // A string with enum values is left to EnumType. A string-derived named type is not
           // primitive here.

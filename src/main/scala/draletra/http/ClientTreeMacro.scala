@@ -32,9 +32,9 @@ class ClientTreeMacro(val c: Context) {
         .exists(c.typecheck(_).tpe <:< typeOf[parentPath])
     }
 
-    def rec(pptp: Iterable[(Type, ClassSymbol)]): Tree = {
+    def rec(pathsWithEndpoints: Iterable[(Type, ClassSymbol)]): Tree = {
       // splits the endpoints into nested path parts and leafs of this level
-      val (statsD, epsD) = pptp.foldLeft((List.empty[(Type, (Type, ClassSymbol))], List.empty[ClassSymbol])) {
+      val (nested, leafs) = pathsWithEndpoints.foldLeft((List.empty[(Type, (Type, ClassSymbol))], List.empty[ClassSymbol])) {
         case ((curStats, curLeafs), (hlistTpe, epTpe)) =>
           hlistTpe.typeArgs match {
             // A path type with two type arguments has a head segment and a tail, so the endpoint
@@ -45,7 +45,7 @@ class ClientTreeMacro(val c: Context) {
       }
 
       // Endpoints sharing the same next segment are grouped so they share one nested trait.
-      val stats = statsD
+      val stats = nested
         .groupBy { case (headType, _) => headType }
         .mapValues(_.unzip._2)
         .map {
@@ -71,7 +71,7 @@ class ClientTreeMacro(val c: Context) {
             q"def apply(${TermName(name)}: $paramTpe): $retTpe"
         }
 
-      val eps = epsD.map { ep =>
+      val eps = leafs.map { ep =>
         lazy val (method, query, body, response) = ep.info match {
           case ClassInfoType(parents, _, _) =>
             parents
@@ -156,7 +156,7 @@ class ClientTreeMacro(val c: Context) {
 
       // With exactly one parentPath leaf at this level, the level's type is taken from that leaf
       // rather than from a new trait; two or more abort.
-      epsD.zip(eps).filter { case (ep, _) => isParentPath(ep) } match {
+      leafs.zip(eps).filter { case (ep, _) => isParentPath(ep) } match {
         case (_, marked) :: others =>
           if (others.nonEmpty) bail("multiple parent paths detected for endpoint!")
           marked.tpt

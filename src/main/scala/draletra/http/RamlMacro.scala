@@ -13,11 +13,11 @@ class RamlMacro(val c: Context) {
 
   def impl(annottees: c.Expr[Any]*): c.Tree = {
     c.prefix.tree match {
-      case q"new $_($mode)" =>
+      case q"new $_($resourceLocation)" =>
         // The annotation argument is evaluated at compile time and the file is looked up on the
         // compile classpath. A missing resource gives a null URL whose toString throws inside the
         // Try, so it aborts with the same message as a failed eval.
-        val api = scala.util.Try(c.eval[String](c.Expr(mode))).map { s =>
+        val api = scala.util.Try(c.eval[String](c.Expr(resourceLocation))).map { s =>
           val loader = new java.net.URLClassLoader(c.classPath.toArray)
           val resourceUrl = loader.getResource(s)
           try new RamlModelBuilder(new DefaultResourceLoader()).buildApi(resourceUrl.toString) finally loader.close()

@@ -25,7 +25,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
 
     // Sorting by path keeps the emitted endpoints and the registry fill order the same from build
     // to build.
-    val resp = Helpers.methods(api).toList.sortBy(_.resource().resourcePath()).flatMap {
+    val endpointDefs = Helpers.methods(api).toList.sortBy(_.resource().resourcePath()).flatMap {
       case method: Method =>
         // camel-cased letters and digits of the resource path
         val (chars, _) = method.resource().resourcePath().foldLeft((List.empty[Char], true)) {
@@ -94,7 +94,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
         R <: ${typeOf[root.Response]},
         F <: ${typeOf[root.Failure]}
       ] extends Any with ${typeOf[root.Endpoint]}""",
-      q"object Endpoint { import Verb._; ..$resp }"
+      q"object Endpoint { import Verb._; ..$endpointDefs }"
     ) ++ typeRegistry.registeredTypes ++ pathPartStats ++ verbStats ++ httpStatusStats
   }
 
@@ -191,7 +191,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
     PathPartTypes(tpes.tail.fold(tq"$$colon$$colon[${tpes.head}, HNil]") { (l, c) => tq"$$colon$$colon[$c, $l]" }, companionTypes.flatten)
   }
 
-  private case class BodyTypes(queryTree: Tree, companionTrees: List[Tree])
+  private case class BodyTypes(bodyTree: Tree, companionTrees: List[Tree])
 
   private def body(method: Method, companionName: => TermName)(implicit typeRegistry: TypeRegistry): BodyTypes = {
     // Only the first body declaration is used. With no body, the body type is Nothing.
@@ -221,7 +221,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
     }.getOrElse(BodyTypes(tq"Nothing", List.empty))
   }
 
-  private case class ResponseTypes(queryTree: Tree, companionTrees: List[Tree])
+  private case class ResponseTypes(responseTree: Tree, companionTrees: List[Tree])
 
   private def response(method: Method, companionName: => TermName)(implicit typeRegistry: TypeRegistry): ResponseTypes = {
     method
@@ -260,7 +260,7 @@ class TypeGen2[C <: whitebox.Context](val c: C) {
       .getOrElse(ResponseTypes(tq"Nothing", List.empty))
   }
 
-  private case class ErrorResponseTypes(queryTree: Tree, companionTrees: List[Tree])
+  private case class ErrorResponseTypes(failureTree: Tree, companionTrees: List[Tree])
 
   private def errorResponses(method: Method, companionName: => TermName)(implicit typeRegistry: TypeRegistry): ErrorResponseTypes = {
     val list = method.responses().asScala.collect {

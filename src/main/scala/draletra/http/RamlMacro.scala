@@ -30,7 +30,7 @@ class RamlMacro(val c: Context) {
           c.abort(c.enclosingPosition, api.getValidationResults.asScala.map(_.getMessage).mkString(Properties.lineSeparator))
         }
 
-        val endpoints = new TypeGen2[c.type](c).endpoints(apiModel)
+        val endpoints = new TypeGen[c.type](c).endpoints(apiModel)
 
         annottees.map(_.tree) match {
           // Only a lone object is accepted. It is rebuilt from its name alone, so any members

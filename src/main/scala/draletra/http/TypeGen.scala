@@ -11,7 +11,7 @@ import scala.collection.JavaConverters._
 import scala.collection.mutable
 import scala.reflect.macros.whitebox
 
-class TypeGen2[C <: whitebox.Context](val c: C) {
+class TypeGen[C <: whitebox.Context](val c: C) {
 
   import c.universe._
 

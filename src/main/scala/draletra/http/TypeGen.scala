@@ -127,8 +127,8 @@ class TypeGen[C <: whitebox.Context](val c: C) {
         QueryPartTypes(tq"$companionName.Query", List(q"implicit class Query(val value: $globalType) extends AnyVal with root.Query"))
 
       case declaration: UnionTypeDeclaration =>
-        val (c, o) = makeUnion(declaration, TypeName("Query"), List(tq"root.Query"))
-        QueryPartTypes(tq"$companionName.Query", List(c, o))
+        val (cl, obj) = makeUnion(declaration, TypeName("Query"), List(tq"root.Query"))
+        QueryPartTypes(tq"$companionName.Query", List(cl, obj))
     }
 
     // Inline query parameters take precedence over a queryString type. With neither, the query
@@ -384,8 +384,8 @@ class TypeGen[C <: whitebox.Context](val c: C) {
             makeObject(objectDeclaration, TypeName(name), List.empty)(this)
 
           case unionDeclaration: UnionTypeDeclaration =>
-            val (c, o) = makeUnion(unionDeclaration, TypeName(unionDeclaration.name()), List.empty)(this)
-            List(c, o)
+            val (cl, obj) = makeUnion(unionDeclaration, TypeName(unionDeclaration.name()), List.empty)(this)
+            List(cl, obj)
 
           case EnumType(enumDecl) =>
             List(enumDecl)
@@ -471,10 +471,10 @@ class TypeGen[C <: whitebox.Context](val c: C) {
 
       case declaration: UnionTypeDeclaration =>
         val tpeName = TypeName(declaration.name())
-        val (c, o) = makeUnion(declaration, tpeName, List.empty)
-        val valTpeName = tq"${targetName.toTermName}.${c.name}"
+        val (cl, obj) = makeUnion(declaration, tpeName, List.empty)
+        val valTpeName = tq"${targetName.toTermName}.${cl.name}"
 
-        q"val ${TermName(declaration.name())}: ${makeOption(declaration, valTpeName)}" -> List(c, o)
+        q"val ${TermName(declaration.name())}: ${makeOption(declaration, valTpeName)}" -> List(cl, obj)
 
       case arrayDeclaration: ArrayTypeDeclaration =>
         arrayDeclaration.items() match {
